@@ -133,14 +133,6 @@ public class AssetData extends AppCompatActivity {
         // Stored preferences are fetched but not used
         getSharedPreferences("mypref", 0);
 
-        // Register for broadcasts when a device is discovered
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(BluetoothDevice.ACTION_FOUND);
-        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-
-        // Register the BroadcastReceiver to listen for bluetooth devices
-        this.registerReceiver(mReceiver, filter);
-
         //-- Date picker
         findViewById(R.id.textDateInstall)
                 .setOnClickListener(new View.OnClickListener() {
@@ -221,10 +213,18 @@ public class AssetData extends AppCompatActivity {
     public void onStart()
     {
         super.onStart();
-        // Records this screen as the Bluetooth user in a MainActivity static. A fresh controller
+        // Records this screen as the Bluetooth user in an EgotoolsActivity static. A fresh controller
         // bound to this activity's handler is made on every start.
-        MainActivity.BTConnType="AssetData";
+        EgotoolsActivity.BTConnType="AssetData";
        chatController = new ChatController(this, handler);
+
+        // Register for broadcasts when a device is discovered
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+
+        // Register the BroadcastReceiver to listen for bluetooth devices
+        this.registerReceiver(mReceiver, filter);
     }
     // The BroadcastReceiver that listens for discovered bluetooth devices
     private final BroadcastReceiver mReceiver = new BroadcastReceiver()
@@ -267,8 +267,8 @@ public class AssetData extends AppCompatActivity {
             {
                 // When discovery is finished, retry the scan or give up
                 Log.i(EgotoolsActivity.LOG,"bluetooth scan finished");
-                // egoMacAddress is static and not cleared in this class. Once any scan has found a
-                // device, later finished scans neither retry nor report failure.
+                // getEgo clears egoMacAddress, so once this send's scan has found the eGO, later
+                // finished scans neither retry nor report failure.
                 if(egoMacAddress==null || egoMacAddress.isEmpty())
                 {
                     // No device was found
@@ -464,18 +464,18 @@ public class AssetData extends AppCompatActivity {
     /**
      * Write order for a short payload: password, payload, "!", then the ETB byte. A longer payload
      * sends the password, the first chunk, then the ETB byte; both chunks are kept in
-     * egodataPartOne and egodataPartTwo.
+     * ChatController's egodataPartOne and egodataPartTwo, and it sends the second after the ACK.
      */
     public void egoCommsOut()
     {
         Log.i(EgotoolsActivity.LOG,"Update Asset Data!");
-        Log.i(EgotoolsActivity.LOG,"Update Asset Data:" + MainActivity.receivedData);
+        Log.i(EgotoolsActivity.LOG,"Update Asset Data:" + EgotoolsActivity.receivedData);
         sendMessage(egoAssetPassword); //pass
         // A payload of exactly 84 characters goes unsplit.
-        if(MainActivity.receivedData.length()<=84)
+        if(EgotoolsActivity.receivedData.length()<=84)
         {
             Log.i(EgotoolsActivity.LOG,"no need to split send as is!");
-            sendMessage(MainActivity.receivedData);
+            sendMessage(EgotoolsActivity.receivedData);
             sendMessage(egoExclamation);
             sendMessage1(egoMessage2);
         }
@@ -483,29 +483,30 @@ public class AssetData extends AppCompatActivity {
         {
             Log.i(EgotoolsActivity.LOG,"Need to split the data up");
             // split into chunks of 84 characters
-            arrayEgoData = MainActivity.receivedData.split("(?<=\\G.{84})");
+            arrayEgoData = EgotoolsActivity.receivedData.split("(?<=\\G.{84})");
             Log.i(EgotoolsActivity.LOG,"array part one : " + arrayEgoData[0]);
             Log.i(EgotoolsActivity.LOG,"array part two : " + arrayEgoData[1]);
-            egodataPartOne = arrayEgoData[0];
-            egodataPartTwo = arrayEgoData[1];
-            sendMessage(egodataPartOne);
+            ChatController.egodataPartOne = arrayEgoData[0];
+            ChatController.egodataPartTwo = arrayEgoData[1];
+            sendMessage(ChatController.egodataPartOne);
             sendMessage1((egoMessage2));
         }
     }
     /**
-     * Data and type go into MainActivity statics that egoCommsOut reads after connecting. A scan
+     * Data and type go into EgotoolsActivity statics that egoCommsOut reads after connecting. A scan
      * that is already running is cancelled, so each send starts a fresh discovery.
      */
     public void getEgo(String data,String updateType) {
         Log.i(EgotoolsActivity.LOG, "get eGO called");
         goDialog();
-        MainActivity.receivedDataType = updateType;
-        MainActivity.receivedData = data;
-        Log.i(EgotoolsActivity.LOG, "get eGO data to send: " + MainActivity.receivedData);
-        Log.i(EgotoolsActivity.LOG, "get eGO update type: " + MainActivity.receivedDataType);
+        egoMacAddress = "";
+        EgotoolsActivity.receivedDataType = updateType;
+        EgotoolsActivity.receivedData = data;
+        Log.i(EgotoolsActivity.LOG, "get eGO data to send: " + EgotoolsActivity.receivedData);
+        Log.i(EgotoolsActivity.LOG, "get eGO update type: " + EgotoolsActivity.receivedDataType);
 
-        if (MainActivity.receivedDataType.equals("Control Read")) {
-            MainActivity.readType = "Read Control Variables";
+        if (EgotoolsActivity.receivedDataType.equals("Control Read")) {
+            EgotoolsActivity.readType = "Read Control Variables";
         }
 
         if (bluetoothAdapter.isDiscovering()) {

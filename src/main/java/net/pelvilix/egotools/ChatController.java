@@ -109,7 +109,7 @@ public class ChatController {
 	}
 
 	public String setMode() {
-		return MainActivity.BTConnType;
+		return EgotoolsActivity.BTConnType;
 	}
 
 	private synchronized void setState(int state) {

@@ -746,7 +746,7 @@ public class CloudlinkActivity extends AppCompatActivity {
     }
 
     /**
-     * Records Cloudlink as the connection type both in preferences and in MainActivity.BTConnType.
+     * Records Cloudlink as the connection type both in preferences and in EgotoolsActivity.BTConnType.
      * It then builds a fresh ChatController wired to this activity's handler, because onStop stops
      * the previous one.
      */
@@ -759,7 +759,7 @@ public class CloudlinkActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(CloudlinkActivity.BTConnType, "Cloudlink");
         editor.commit();
-        MainActivity.BTConnType = "Cloudlink";
+        EgotoolsActivity.BTConnType = "Cloudlink";
 
         // Initialize the BluetoothChatService to perform bluetooth connections
         chatController = new ChatController(this, handler);

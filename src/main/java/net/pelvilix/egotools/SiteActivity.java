@@ -1,0 +1,16 @@
+package net.pelvilix.egotools;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Opened by the home screen's site button. The rest of this screen is not in this project:
+ * it shows its own layout only.
+ */
+public class SiteActivity extends AppCompatActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_site);
+    }
+}

@@ -1,0 +1,220 @@
+package cloud;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the cloud server that the app uploads eGO packets and log files to; the real one
+ * can't be had here. It serves, on the loopback only, the two endpoints the app calls, each under
+ * "/papi/cloudlink/" and "/stage/papi/cloudlink/": data/upload takes a JSON body (user, pass,
+ * filename, packet, ...) and file/upload_data a multipart form (user, pass, ..., filedata). What
+ * it receives is stored under storeDir/user/filename. It answers {"success": true} only when user
+ * and pass match one of the accounts it was given and something was stored, else
+ * {"success": false}.
+ *
+ * Run: java stubs/cloud/CloudServer.java STORE_DIR KEYSTORE.p12 STOREPASS USER=PASS [USER=PASS ...]
+ */
+public class CloudServer {
+    private final File storeDir;
+    private final Map<String, String> accounts;
+    private final List<HttpServer> servers = new ArrayList<>();
+
+    public CloudServer(File storeDir, Map<String, String> accounts) {
+        this.storeDir = storeDir;
+        this.accounts = accounts;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Map<String, String> accounts = new HashMap<>();
+        for (int i = 3; i < args.length; i++) {
+            String[] account = args[i].split("=", 2);
+            accounts.put(account[0], account[1]);
+        }
+        new CloudServer(new File(args[0]), accounts).start(80, 443, new File(args[1]), args[2]);
+    }
+
+    /** Starts HTTP on httpPort and HTTPS, with the key in keyStore (PKCS12), on httpsPort. */
+    public void start(int httpPort, int httpsPort, File keyStore, String storePass) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, storePass.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, storePass.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        servers.add(HttpServer.create(new InetSocketAddress(loopback, httpPort), 0));
+        servers.add(https);
+        for (HttpServer server : servers) {
+            server.createContext("/", this::handle);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+    }
+
+    public void stop() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
+        servers.clear();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/stage/", "/");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        Map<String, String> fields;
+        Map<String, byte[]> files = new HashMap<>();
+        if (path.equals("/papi/cloudlink/data/upload")) {
+            fields = parseJsonObject(new String(body, StandardCharsets.UTF_8));
+            if (fields.get("filename") != null && fields.get("packet") != null) {
+                files.put(fields.get("filename"), fields.get("packet").getBytes(StandardCharsets.UTF_8));
+            }
+        } else if (path.equals("/papi/cloudlink/file/upload_data")) {
+            fields = parseMultipart(exchange.getRequestHeaders().getFirst("Content-Type"), body, files);
+        } else {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+
+        String user = fields.get("user");
+        boolean success = user != null && fields.get("pass") != null
+                && fields.get("pass").equals(accounts.get(user)) && !files.isEmpty();
+        if (success) {
+            File folder = new File(storeDir, new File(user).getName());
+            folder.mkdirs();
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                Files.write(new File(folder, new File(file.getKey()).getName()).toPath(), file.getValue());
+            }
+        }
+        byte[] answer = ("{\"success\": " + success + "}").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    /** Reads a flat JSON object whose values are strings, null, true, false or numbers. */
+    static Map<String, String> parseJsonObject(String json) {
+        Map<String, String> fields = new HashMap<>();
+        int[] at = {json.indexOf('{') + 1};
+        while (true) {
+            skipSpace(json, at);
+            if (json.charAt(at[0]) == '}') {
+                return fields;
+            }
+            String key = readString(json, at);
+            skipSpace(json, at);
+            at[0]++; // ':'
+            skipSpace(json, at);
+            String value;
+            if (json.charAt(at[0]) == '"') {
+                value = readString(json, at);
+            } else {
+                int end = at[0];
+                while (",} \t\r\n".indexOf(json.charAt(end)) < 0) {
+                    end++;
+                }
+                value = json.substring(at[0], end);
+                value = value.equals("null") ? null : value;
+                at[0] = end;
+            }
+            fields.put(key, value);
+            skipSpace(json, at);
+            if (json.charAt(at[0]) == ',') {
+                at[0]++;
+            }
+        }
+    }
+
+    private static void skipSpace(String json, int[] at) {
+        while (Character.isWhitespace(json.charAt(at[0]))) {
+            at[0]++;
+        }
+    }
+
+    private static String readString(String json, int[] at) {
+        StringBuilder text = new StringBuilder();
+        int i = at[0] + 1; // past the opening quote
+        for (char c = json.charAt(i); c != '"'; c = json.charAt(++i)) {
+            if (c == '\\') {
+                char escaped = json.charAt(++i);
+                switch (escaped) {
+                    case 'n': text.append('\n'); break;
+                    case 'r': text.append('\r'); break;
+                    case 't': text.append('\t'); break;
+                    case 'b': text.append('\b'); break;
+                    case 'f': text.append('\f'); break;
+                    case 'u': text.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16)); i += 4; break;
+                    default: text.append(escaped);
+                }
+            } else {
+                text.append(c);
+            }
+        }
+        at[0] = i + 1;
+        return text.toString();
+    }
+
+    /** Reads a multipart/form-data body: plain parts into the result, file parts into files. */
+    static Map<String, String> parseMultipart(String contentType, byte[] body, Map<String, byte[]> files) {
+        Map<String, String> fields = new HashMap<>();
+        if (contentType == null || !contentType.contains("boundary=")) {
+            return fields;
+        }
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        // ISO-8859-1 keeps one char a byte, so a part's bytes come back unchanged.
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            if (headersEnd < 0) {
+                continue;
+            }
+            String headers = part.substring(0, headersEnd);
+            String content = part.substring(headersEnd + 4);
+            if (content.endsWith("\r\n")) {
+                content = content.substring(0, content.length() - 2);
+            }
+            String name = headerParameter(headers, "name");
+            String filename = headerParameter(headers, "filename");
+            if (filename != null) {
+                files.put(filename, content.getBytes(StandardCharsets.ISO_8859_1));
+            } else if (name != null) {
+                fields.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
+    }
+
+    private static String headerParameter(String headers, String parameter) {
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("[; ]" + parameter + "=\"([^\"]*)\"").matcher(headers);
+        return m.find() ? m.group(1) : null;
+    }
+}
