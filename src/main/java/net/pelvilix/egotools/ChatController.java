@@ -670,7 +670,6 @@ public class ChatController {
 					}
 				} catch (IOException e) {
 					connectionLost();
-					start();
 					return;
 				}
 			}
