@@ -10,10 +10,10 @@ import java.util.HashMap;
  * signs the user in stores the name, email and password hash under these keys first.
  */
 public class SessionManager {
-    public static final String PREF_NAME = "session";
-    public static final String KEY_NAME = "name";
-    public static final String KEY_EMAIL = "email";
-    public static final String KEY_PWHASH = "pwhash";
+    private static final String PREF_NAME = "session";
+    private static final String KEY_NAME = "name";
+    private static final String KEY_EMAIL = "email";
+    private static final String KEY_PWHASH = "pwhash";
 
     private final SharedPreferences pref;
 

@@ -178,6 +178,8 @@ public class AssetDataTest {
 
     @Test
     public void threeEmptyScansGiveUpWithAnError() {
+        // as after an earlier send that found an eGO
+        ReflectionHelpers.setStaticField(AssetData.class, "egoMacAddress", "00:11:22:33:44:55");
         form.findViewById(R.id.btn_send).performClick();
         android.app.Dialog progress = ShadowDialog.getLatestDialog();
         for (int scan = 1; scan <= 3; scan++) {
