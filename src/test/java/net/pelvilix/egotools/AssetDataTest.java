@@ -83,11 +83,11 @@ public class AssetDataTest {
         return ReflectionHelpers.getField(connection, "bluetoothSocket");
     }
 
-    /** Reads what the form wrote to the eGO, up to and including the next ETB byte (0x17). */
-    private static String readUpToEtb(BluetoothSocket socket) throws Exception {
+    /** Reads what the app wrote to the eGO, up to and including the next end character. */
+    static String readUpTo(BluetoothSocket socket, char end) throws Exception {
         InputStream written = shadowOf(socket).getOutputStreamSink();
         StringBuilder text = new StringBuilder();
-        while (text.indexOf("\u0017") < 0) {
+        while (text.indexOf(String.valueOf(end)) < 0) {
             waitFor(() -> written.available() > 0);
             text.append((char) written.read());
         }
@@ -137,7 +137,7 @@ public class AssetDataTest {
 
         BluetoothSocket socket = egoFound();
         assertEquals("BOLTONS1,A1,Site,Cust,Batt,Cell,Truck,24V,Cell," + text(R.id.textDateInstall) + "!\u0017",
-                readUpToEtb(socket));
+                readUpTo(socket, '\u0017'));
         reply(socket, "ACK\r");
         waitFor(() -> "eGO! Asset Data updated".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -161,9 +161,9 @@ public class AssetDataTest {
         String data = "S1,A1," + site + ",Cust,Batt,Cell,Truck,12V,Cell," + text(R.id.textDateInstall);
 
         BluetoothSocket socket = egoFound();
-        assertEquals("BOLTON" + data.substring(0, 84) + "\u0017", readUpToEtb(socket));
+        assertEquals("BOLTON" + data.substring(0, 84) + "\u0017", readUpTo(socket, '\u0017'));
         reply(socket, "ACK\r");
-        assertEquals(data.substring(84) + "!\u0017", readUpToEtb(socket));
+        assertEquals(data.substring(84) + "!\u0017", readUpTo(socket, '\u0017'));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class AssetDataTest {
         fill("S2", "A2", "Site", "Cust", "Batt", "Cell", "Truck", "600");
         form.findViewById(R.id.btn_send).performClick();
 
-        assertTrue(readUpToEtb(egoFound()).startsWith("BOLTONS2,A2,"));
+        assertTrue(readUpTo(egoFound(), '\u0017').startsWith("BOLTONS2,A2,"));
         controller.pause().stop();
     }
 

@@ -1,5 +1,6 @@
 package net.pelvilix.egotools;
 
+import static net.pelvilix.egotools.AssetDataTest.readUpTo;
 import static net.pelvilix.egotools.AssetDataTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 import cloud.CloudServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -142,16 +142,6 @@ public class CloudlinkActivityTest {
         return ego;
     }
 
-    private static String answer(BluetoothSocket link) throws Exception {
-        InputStream in = shadowOf(link).getOutputStreamSink();
-        byte[] reply = new byte[4];
-        for (int i = 0; i < 4; i++) {
-            waitFor(() -> in.available() > 0);
-            reply[i] = (byte) in.read();
-        }
-        return new String(reply, StandardCharsets.UTF_8);
-    }
-
     /** An eGO4 packet: 46 fields up to the model, EOT and its length, then the log and its. */
     private static String ego4Packet(String serial, String log, int eotLengthError) {
         StringBuilder head = new StringBuilder("2026-12-17T10:00:00," + serial + ",");
@@ -200,7 +190,7 @@ public class CloudlinkActivityTest {
         String log = "10:00,3.9,12\r\n10:01,3.8,11";
         CountDownLatch goAway = new CountDownLatch(1);
         Thread ego = egoSends(link, ego4Packet("E4SER1", log, 0), goAway);
-        assertEquals("ACK\r", answer(link));
+        assertEquals("ACK\r", readUpTo(link, '\r'));
         waitFor(() -> text(R.id.statusReceived).startsWith("eGO! E4SER1 @ "));
 
         waitFor(() -> new File(received, "lM4-E4SER1.csv").exists() && cloudlink.list().length == 0);
@@ -221,7 +211,7 @@ public class CloudlinkActivityTest {
         open();
         BluetoothSocket link = egoConnects();
         egoSends(link, ego4Packet("E4SER2", "10:00,3.9", 1), new CountDownLatch(0)).join();
-        assertEquals("NAK\r", answer(link));
+        assertEquals("NAK\r", readUpTo(link, '\r'));
         assertArrayEquals(new String[0], cloudlink.list());
         controller.pause().stop().destroy();
     }
