@@ -87,8 +87,8 @@ public class CloudlinkActivity extends AppCompatActivity {
     public static final int MESSAGE_EGOCONNECTED = 15;
 
     /**
-     * Set as the adapter name in onStart and onResume. The name stored under BTfriendly is put
-     * back in onPause, onStop and onDestroy.
+     * Set as the adapter name in onStart and onResume. onCreate stores the adapter's own name under
+     * BTfriendly, and that name is put back in onPause, onStop and onDestroy.
      */
     private static final String newFriendlyName = "philsci"; // this is the BT friendly name
     private static String oldFriendlyName = "";
@@ -612,6 +612,7 @@ public class CloudlinkActivity extends AppCompatActivity {
         }
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        preferences.edit().putString(BTfriendly, bluetoothAdapter.getName()).commit();
 
         // Register for broadcasts on BluetoothAdapter state change
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);

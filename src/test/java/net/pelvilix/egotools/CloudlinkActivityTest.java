@@ -72,8 +72,7 @@ public class CloudlinkActivityTest {
     public void signIn() throws Exception {
         signInWith("hash1");
         RuntimeEnvironment.getApplication().getSharedPreferences(CloudlinkActivity.mypreference, Context.MODE_PRIVATE)
-                .edit().putString(CloudlinkActivity.BTfriendly, "Ann's phone")
-                .putString(CloudlinkActivity.SerialLastReceived, "E4OLD1")
+                .edit().putString(CloudlinkActivity.SerialLastReceived, "E4OLD1")
                 .putString(CloudlinkActivity.DateLastReceived, "01/12/2026 09:00:00")
                 .putString(CloudlinkActivity.SerialLastSent, "E4OLD0")
                 .putString(CloudlinkActivity.DateLastUpload, "01/12/2026 09:05:00").commit();
@@ -155,6 +154,7 @@ public class CloudlinkActivityTest {
     @Test
     public void screenShowsUserLastLinesAndPendingCountAndRenamesTheAdapter() throws Exception {
         pending("E3SER5-2026-12-17-10-00.csv", "x");
+        BluetoothAdapter.getDefaultAdapter().setName("Kim's tablet");
         open();
         assertEquals(USER, text(R.id.lblEmail));
         assertTrue(text(R.id.statusReceived).startsWith("eGO! E4OLD1 @ 01/12/2026 09:00:00"));
@@ -165,7 +165,7 @@ public class CloudlinkActivityTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         assertEquals("philsci", adapter.getName());
         controller.pause();
-        assertEquals("Ann's phone", adapter.getName());
+        assertEquals("Kim's tablet", adapter.getName());
     }
 
     @Test
