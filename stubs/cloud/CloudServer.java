@@ -17,12 +17,16 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the cloud server that the app uploads eGO packets and log files to; the real one
@@ -33,7 +37,8 @@ import javax.net.ssl.SSLContext;
  * and pass match one of the accounts it was given and something was stored, else
  * {"success": false}.
  *
- * Run: java stubs/cloud/CloudServer.java STORE_DIR KEYSTORE.p12 STOREPASS USER=PASS [USER=PASS ...]
+ * Run, with org.json (from android-all) on the class path:
+ * java -cp ANDROID_ALL.jar stubs/cloud/CloudServer.java STORE_DIR KEYSTORE.p12 STOREPASS USER=PASS [USER=PASS ...]
  */
 public class CloudServer {
     private final File storeDir;
@@ -120,66 +125,19 @@ public class CloudServer {
         }
     }
 
-    /** Reads a flat JSON object whose values are strings, null, true, false or numbers. */
-    static Map<String, String> parseJsonObject(String json) {
+    /** Reads a flat JSON object into its fields, each value as text, or null for a JSON null. */
+    static Map<String, String> parseJsonObject(String text) throws IOException {
         Map<String, String> fields = new HashMap<>();
-        int[] at = {json.indexOf('{') + 1};
-        while (true) {
-            skipSpace(json, at);
-            if (json.charAt(at[0]) == '}') {
-                return fields;
+        try {
+            JSONObject json = new JSONObject(text);
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                fields.put(key, json.isNull(key) ? null : json.get(key).toString());
             }
-            String key = readString(json, at);
-            skipSpace(json, at);
-            at[0]++; // ':'
-            skipSpace(json, at);
-            String value;
-            if (json.charAt(at[0]) == '"') {
-                value = readString(json, at);
-            } else {
-                int end = at[0];
-                while (",} \t\r\n".indexOf(json.charAt(end)) < 0) {
-                    end++;
-                }
-                value = json.substring(at[0], end);
-                value = value.equals("null") ? null : value;
-                at[0] = end;
-            }
-            fields.put(key, value);
-            skipSpace(json, at);
-            if (json.charAt(at[0]) == ',') {
-                at[0]++;
-            }
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
-    }
-
-    private static void skipSpace(String json, int[] at) {
-        while (Character.isWhitespace(json.charAt(at[0]))) {
-            at[0]++;
-        }
-    }
-
-    private static String readString(String json, int[] at) {
-        StringBuilder text = new StringBuilder();
-        int i = at[0] + 1; // past the opening quote
-        for (char c = json.charAt(i); c != '"'; c = json.charAt(++i)) {
-            if (c == '\\') {
-                char escaped = json.charAt(++i);
-                switch (escaped) {
-                    case 'n': text.append('\n'); break;
-                    case 'r': text.append('\r'); break;
-                    case 't': text.append('\t'); break;
-                    case 'b': text.append('\b'); break;
-                    case 'f': text.append('\f'); break;
-                    case 'u': text.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16)); i += 4; break;
-                    default: text.append(escaped);
-                }
-            } else {
-                text.append(c);
-            }
-        }
-        at[0] = i + 1;
-        return text.toString();
+        return fields;
     }
 
     /** Reads a multipart/form-data body: plain parts into the result, file parts into files. */
