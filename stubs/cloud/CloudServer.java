@@ -1,7 +1,6 @@
 package cloud;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -15,10 +14,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -30,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the cloud server that the app uploads eGO packets and log files to; the real one
- * can't be had here. It serves, on the loopback only, the two endpoints the app calls, each under
- * "/papi/cloudlink/" and "/stage/papi/cloudlink/": data/upload takes a JSON body (user, pass,
+ * can't be had here. It serves, over HTTPS on the loopback only, the two production endpoints the
+ * app calls, under "/papi/cloudlink/": data/upload takes a JSON body (user, pass,
  * filename, packet, ...) and file/upload_data a multipart form (user, pass, ..., filedata). What
  * it receives is stored under storeDir/user/filename. It answers {"success": true} only when user
  * and pass match one of the accounts it was given and something was stored, else
@@ -43,7 +40,7 @@ import org.json.JSONObject;
 public class CloudServer {
     private final File storeDir;
     private final Map<String, String> accounts;
-    private final List<HttpServer> servers = new ArrayList<>();
+    private HttpsServer server;
 
     public CloudServer(File storeDir, Map<String, String> accounts) {
         this.storeDir = storeDir;
@@ -56,11 +53,11 @@ public class CloudServer {
             String[] account = args[i].split("=", 2);
             accounts.put(account[0], account[1]);
         }
-        new CloudServer(new File(args[0]), accounts).start(80, 443, new File(args[1]), args[2]);
+        new CloudServer(new File(args[0]), accounts).start(443, new File(args[1]), args[2]);
     }
 
-    /** Starts HTTP on httpPort and HTTPS, with the key in keyStore (PKCS12), on httpsPort. */
-    public void start(int httpPort, int httpsPort, File keyStore, String storePass) throws Exception {
+    /** Starts HTTPS, with the key in keyStore (PKCS12), on httpsPort. */
+    public void start(int httpsPort, File keyStore, String storePass) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, storePass.toCharArray());
@@ -71,26 +68,19 @@ public class CloudServer {
         tls.init(keyManagers.getKeyManagers(), null, null);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        servers.add(HttpServer.create(new InetSocketAddress(loopback, httpPort), 0));
-        servers.add(https);
-        for (HttpServer server : servers) {
-            server.createContext("/", this::handle);
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.start();
-        }
+        server = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
     }
 
     public void stop() {
-        for (HttpServer server : servers) {
-            server.stop(0);
-        }
-        servers.clear();
+        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().replaceFirst("^/stage/", "/");
+        String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
         Map<String, String> fields;
         Map<String, byte[]> files = new HashMap<>();

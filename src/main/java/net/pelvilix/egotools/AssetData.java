@@ -145,8 +145,8 @@ public class AssetData extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                // Fields are joined with commas in a fixed order. Cell type is sent in both the
-                // sixth and the ninth position, and the voltage is the spinner item's string form.
+                // Fields are joined with commas in a fixed order. Cell type is sent in the sixth
+                // position and capacity in the ninth, and the voltage is the spinner item's string form.
                 String mdata = text_userserial.getText().toString() + "," + text_assetnumber.getText().toString() +","+
                         text_sitename.getText().toString() + "," +
                         text_custreference.getText().toString() + "," +
@@ -154,7 +154,7 @@ public class AssetData extends AppCompatActivity {
                         text_celltype.getText().toString() + "," +
                         text_trucktype.getText().toString() + "," +
                         spinner_voltage.getSelectedItem() + ","+
-                        text_celltype.getText().toString() + "," +
+                        text_capacity.getText().toString() + "," +
                         textview_installdate.getText().toString();
                 Log.i(EgotoolsActivity.LOG, "Data to Send :" + mdata);
                 updateType = "Asset Data";

@@ -254,7 +254,7 @@ public class ChatController {
 
 		public void cancel() {
 			try {
-				serverSocket.close();
+				if (serverSocket != null) serverSocket.close();
 			} catch (IOException e) {
 			}
 		}
@@ -263,7 +263,8 @@ public class ChatController {
 			setName("AcceptThread");
 			BluetoothSocket socket = null;
 
-			while (state != 3) {
+			// no server socket when listening failed, for example with Bluetooth off
+			while (serverSocket != null && state != 3) {
 				try {
 					socket = serverSocket.accept();
 				} catch (IOException e) {
@@ -470,27 +471,33 @@ public class ChatController {
 										continue;
 									}
 
+									boolean stored = true;
 									FileWriter pWriter = null;
 									try {
 										pWriter = new FileWriter(pFile);
 									} catch (IOException e) {
 										e.printStackTrace();
+										outputStream.write("NAK\r".getBytes());
+										continue;
 									}
 
 									try {
 										pWriter.append(editedpacketContents);
 									} catch (IOException e) {
 										e.printStackTrace();
+										stored = false;
 									}
 									try {
 										pWriter.flush();
 									} catch (IOException e) {
 										e.printStackTrace();
+										stored = false;
 									}
 									try {
 										pWriter.close();
 									} catch (IOException e) {
 										e.printStackTrace();
+										stored = false;
 									}
 
 									File root = new File(Environment.getExternalStorageDirectory(), "/Cloudlink");
@@ -502,24 +509,33 @@ public class ChatController {
 										lWriter = new FileWriter(logFile);
 									} catch (IOException e) {
 										e.printStackTrace();
+										outputStream.write("NAK\r".getBytes());
+										continue;
 									}
 
 									try {
 										lWriter.append(lengthcorrect);
 									} catch (IOException e) {
 										e.printStackTrace();
+										stored = false;
 									}
 									try {
 										lWriter.flush();
 									} catch (IOException e) {
 										e.printStackTrace();
+										stored = false;
 									}
 									try {
 										lWriter.close();
 									} catch (IOException e) {
 										e.printStackTrace();
+										stored = false;
 									}
 
+									if (!stored) {
+										outputStream.write("NAK\r".getBytes());
+										continue;
+									}
 									Log.i(LOG, "Packet and Logs Good - Send ACK");
 									outputStream.write("ACK\r".getBytes());
 
@@ -588,6 +604,8 @@ public class ChatController {
 									lWriter = new FileWriter(logFile);
 								} catch (IOException e) {
 									e.printStackTrace();
+									cancel();
+									continue;
 								}
 
 								try {
@@ -642,6 +660,9 @@ public class ChatController {
 								sendMessage1();
 
 								egodataPartTwo = "";
+								if (ChatController.this.getState() != 3) {
+									return; // a write failed and dropped the link: nothing was updated
+								}
 
 								Message msgBT = handler.obtainMessage(5);
 								Bundle bundleBT = new Bundle();
@@ -671,6 +692,10 @@ public class ChatController {
 				} catch (IOException e) {
 					connectionLost();
 					return;
+				} catch (NumberFormatException | IndexOutOfBoundsException e) {
+					// an eGO4 packet without its markers, its 46 fields or a numeric length is refused
+					if (connectionType.compareTo("Cloudlink") != 0) throw e;
+					write("NAK\r".getBytes());
 				}
 			}
 		}
@@ -714,7 +739,7 @@ public class ChatController {
 			RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 
 			Request request = new Request.Builder()
-					.url("http://www.cloud-upload.example/papi/cloudlink/data/upload")
+					.url("https://www.cloud-upload.example/papi/cloudlink/data/upload")
 					.post(body)
 					.addHeader("content-type", "application/json; charset=utf-8")
 					.build();
@@ -781,7 +806,7 @@ public class ChatController {
 					.build();
 
 			Request requestLog = new Request.Builder()
-					.url("http://www.cloud-upload.example/papi/cloudlink/file/upload_data")
+					.url("https://www.cloud-upload.example/papi/cloudlink/file/upload_data")
 					.post(requestBodyLog)
 					.build();
 
@@ -864,7 +889,7 @@ public class ChatController {
 			RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 
 			Request request = new Request.Builder()
-					.url("http://www.cloud-upload.example/papi/cloudlink/data/upload")
+					.url("https://www.cloud-upload.example/papi/cloudlink/data/upload")
 					.post(body)
 					.addHeader("content-type", "application/json; charset=utf-8")
 					.build();
@@ -924,6 +949,7 @@ public class ChatController {
 				outputStream.write(buffer);
 				handler.obtainMessage(3, -1, -1, buffer).sendToTarget();
 			} catch (IOException e) {
+				connectionLost();
 			}
 		}
 	}
@@ -950,7 +976,7 @@ public class ChatController {
 					.build();
 
 			Request requestLog = new Request.Builder()
-					.url("http://www.cloud-upload.example/stage/papi/cloudlink/file/upload_data")
+					.url("https://www.cloud-upload.example/papi/cloudlink/file/upload_data")
 					.post(requestBodyLog)
 					.build();
 
@@ -1045,7 +1071,7 @@ public class ChatController {
 			RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 
 			Request requestBulkUpload = new Request.Builder()
-					.url("http://www.cloud-upload.example/stage/papi/cloudlink/data/upload")
+					.url("https://www.cloud-upload.example/papi/cloudlink/data/upload")
 					.post(body)
 					.addHeader("content-type", "application/json; charset=utf-8")
 					.build();

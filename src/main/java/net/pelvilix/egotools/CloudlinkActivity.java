@@ -254,7 +254,7 @@ public class CloudlinkActivity extends AppCompatActivity {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("https://www.service-host.example/stage/papi/cloudlink/file/upload_data")
+                    .url("https://www.service-host.example/papi/cloudlink/file/upload_data")
                     .post(multipartBody)
                     .build();
 
@@ -264,9 +264,8 @@ public class CloudlinkActivity extends AppCompatActivity {
 
                 // Assuming response as the string built of result json
                 String result_string = (response.body().string()).toString();
-                // A non-JSON body, or one without "success", throws JSONException. That skips both
-                // the delete and every handler message, so the file stays queued and the UI is not
-                // told.
+                // A non-JSON body, or one without "success", throws JSONException. That skips the
+                // delete, so the file stays queued, and the catch below reports the failure.
                 JSONObject json_result = new JSONObject(result_string);
                 // getString turns a JSON boolean true into "true", so a boolean or a string "true"
                 // from the server both count as success.
@@ -306,8 +305,10 @@ public class CloudlinkActivity extends AppCompatActivity {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                handler.obtainMessage(MESSAGE_UPLOAD_FAILED).sendToTarget();
             } catch (JSONException e) {
                 e.printStackTrace();
+                handler.obtainMessage(MESSAGE_UPLOAD_FAILED).sendToTarget();
             }
 
             // The return value is unused; an empty array just satisfies the AsyncTask result type.
@@ -376,7 +377,7 @@ public class CloudlinkActivity extends AppCompatActivity {
             RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 
             okhttp3.Request request = new okhttp3.Request.Builder()
-                    .url("https://www.service-host.example/stage/papi/cloudlink/data/upload")
+                    .url("https://www.service-host.example/papi/cloudlink/data/upload")
                     .post(body)
                     .addHeader("content-type", "application/json; charset=utf-8")
                     .build();
@@ -418,8 +419,10 @@ public class CloudlinkActivity extends AppCompatActivity {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                handler.obtainMessage(MESSAGE_UPLOAD_FAILED).sendToTarget();
             } catch (JSONException e) {
                 e.printStackTrace();
+                handler.obtainMessage(MESSAGE_UPLOAD_FAILED).sendToTarget();
             }
 
             return new byte[0];

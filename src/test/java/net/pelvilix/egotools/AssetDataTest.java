@@ -2,6 +2,7 @@ package net.pelvilix.egotools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +137,7 @@ public class AssetDataTest {
         assertTrue(adapter.isDiscovering());
 
         BluetoothSocket socket = egoFound();
-        assertEquals("BOLTONS1,A1,Site,Cust,Batt,Cell,Truck,24V,Cell," + text(R.id.textDateInstall) + "!\u0017",
+        assertEquals("BOLTONS1,A1,Site,Cust,Batt,Cell,Truck,24V,600," + text(R.id.textDateInstall) + "!\u0017",
                 readUpTo(socket, '\u0017'));
         reply(socket, "ACK\r");
         waitFor(() -> "eGO! Asset Data updated".equals(ShadowToast.getTextOfLatestToast()));
@@ -158,12 +159,30 @@ public class AssetDataTest {
         String site = "A site name long enough to push the asset data over eighty four characters";
         fill("S1", "A1", site, "Cust", "Batt", "Cell", "Truck", "600");
         form.findViewById(R.id.btn_send).performClick();
-        String data = "S1,A1," + site + ",Cust,Batt,Cell,Truck,12V,Cell," + text(R.id.textDateInstall);
+        String data = "S1,A1," + site + ",Cust,Batt,Cell,Truck,12V,600," + text(R.id.textDateInstall);
 
         BluetoothSocket socket = egoFound();
         assertEquals("BOLTON" + data.substring(0, 84) + "\u0017", readUpTo(socket, '\u0017'));
         reply(socket, "ACK\r");
         assertEquals(data.substring(84) + "!\u0017", readUpTo(socket, '\u0017'));
+    }
+
+    @Test
+    public void secondChunkThatCannotBeWrittenIsNotReportedAsUpdated() throws Exception {
+        String site = "A site name long enough to push the asset data over eighty four characters";
+        fill("S1", "A1", site, "Cust", "Batt", "Cell", "Truck", "600");
+        form.findViewById(R.id.btn_send).performClick();
+
+        BluetoothSocket socket = egoFound();
+        readUpTo(socket, '\u0017');
+        shadowOf(socket).getOutputStreamSink().close(); // the eGO stops reading
+        reply(socket, "ACK\r");
+        ChatController chat = ReflectionHelpers.getField(form, "chatController");
+        waitFor(() -> chat.getState() != 3);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("S1", text(R.id.edit_text_userserial));
     }
 
     @Test

@@ -24,7 +24,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
@@ -60,7 +63,7 @@ public class CloudlinkActivityTest {
     public static void startServer() throws Exception {
         serverStore = Files.createTempDirectory("cloud-store").toFile();
         server = new CloudServer(serverStore, Collections.singletonMap(USER, "hash1"));
-        server.start(80, 443, new File(System.getProperty("stub.keystore")), "changeit");
+        server.start(443, new File(System.getProperty("stub.keystore")), "changeit");
     }
 
     @AfterClass
@@ -183,6 +186,7 @@ public class CloudlinkActivityTest {
 
     @Test
     public void ego4PacketIsAcknowledgedStoredAndUploaded() throws Exception {
+        pending("E3SER4-2026-12-17-09-00.csv", "2026-12-17T09:00:00,E3SER4,12.5,0");
         open();
         BluetoothSocket link = egoConnects();
         waitFor(() -> icon(R.id.imageViewBluetooth) == R.drawable.blue_bluetooth_status_small);
@@ -197,6 +201,7 @@ public class CloudlinkActivityTest {
         assertTrue(stored("pM4-E4SER1.csv").startsWith("2026-12-17T10:00:00,E4SER1,2,3,"));
         assertTrue(stored("pM4-E4SER1.csv").endsWith(",M4,EOT"));
         assertEquals(log, stored("lM4-E4SER1.csv"));
+        assertEquals("2026-12-17T09:00:00,E3SER4,12.5,0", stored("E3SER4-2026-12-17-09-00.csv"));
         waitFor(() -> text(R.id.statusSent).startsWith("eGO! E4SER1 @ "));
         assertEquals(R.drawable.green_cloud_status_small, icon(R.id.imageViewCloud));
 
@@ -207,12 +212,25 @@ public class CloudlinkActivityTest {
     }
 
     @Test
-    public void ego4PacketWithWrongLengthIsRefused() throws Exception {
+    public void ego4PacketsWithWrongLengthsOrFormOrThatCannotBeStoredAreRefused() throws Exception {
         open();
         BluetoothSocket link = egoConnects();
-        egoSends(link, ego4Packet("E4SER2", "10:00,3.9", 1), new CountDownLatch(0)).join();
-        assertEquals("NAK\r", readUpTo(link, '\r'));
+        String shortHead = "2026-12-17T10:00:00,E4SER2,M4,EOT";
+        String[] refused = {ego4Packet("E4SER2", "10:00,3.9", 1),
+                ego4Packet("E4SER2", "10:00,3.9", 0).replace(",EOP,", "x,EOP,"), // length not a number
+                "2026-12-17T10:00:00,E4SER2,M4,EOT,33,10:00,3.9,9,ETB,", // no EOP
+                shortHead + "," + shortHead.length() + ",EOP,10:00,3.9,9,ETB,"}; // 4 fields, not 46
+        CountDownLatch goAway = new CountDownLatch(1);
+        for (String packet : refused) {
+            egoSends(link, packet, goAway);
+            assertEquals(packet, "NAK\r", readUpTo(link, '\r'));
+        }
         assertArrayEquals(new String[0], cloudlink.list());
+
+        new File(cloudlink, "pM4-E4SER2.csv").mkdir(); // the packet file cannot be written
+        egoSends(link, ego4Packet("E4SER2", "10:00,3.9", 0), goAway);
+        assertEquals("NAK\r", readUpTo(link, '\r'));
+        goAway.countDown();
         controller.pause().stop().destroy();
     }
 
@@ -226,6 +244,20 @@ public class CloudlinkActivityTest {
         String name = received.list()[0];
         assertTrue(name, name.matches("E3SER9-\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d\\.csv"));
         assertTrue(stored(name).endsWith("E3SER9,12.5,3.9,0"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void ego3RecordThatCannotBeStoredClosesTheLink() throws Exception {
+        open();
+        BluetoothSocket link = egoConnects();
+        SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.getDefault());
+        for (long now = System.currentTimeMillis(), i = 0; i < 2; i++) { // this minute's file and the next's
+            new File(cloudlink, "E3SER8-" + minute.format(new Date(now + i * 60000)) + ".csv").mkdirs();
+        }
+        assertTrue(link.isConnected());
+        egoSends(link, "E3SER8,12.5,3.9,###", new CountDownLatch(0)).join();
+        waitFor(() -> !link.isConnected());
         controller.pause().stop().destroy();
     }
 
