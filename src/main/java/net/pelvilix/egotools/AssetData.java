@@ -100,19 +100,19 @@ public class AssetData extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_ego_asset);
 
-        spinner_voltage=(Spinner)findViewById(R.id.spinner_voltage);
-        text_userserial=(EditText)findViewById(R.id.edit_text_userserial);
-        text_assetnumber =(EditText)findViewById(R.id.edit_text_assetnum);
-        text_sitename=(EditText)findViewById(R.id.edit_text_sitename);
-        text_custreference=(EditText)findViewById(R.id.edit_text_custref);
-        text_battreference=(EditText)findViewById(R.id.edit_text_battref);
-        text_celltype=(EditText)findViewById(R.id.edit_text_celltype);
-        text_trucktype=(EditText)findViewById(R.id.edit_text_trucktype);
-        text_capacity=(EditText)findViewById(R.id.edit_text_capacity);
-        textview_installdate= (TextView) findViewById(R.id.textDateInstall);
+        spinner_voltage=findViewById(R.id.spinner_voltage);
+        text_userserial=findViewById(R.id.edit_text_userserial);
+        text_assetnumber =findViewById(R.id.edit_text_assetnum);
+        text_sitename=findViewById(R.id.edit_text_sitename);
+        text_custreference=findViewById(R.id.edit_text_custref);
+        text_battreference=findViewById(R.id.edit_text_battref);
+        text_celltype=findViewById(R.id.edit_text_celltype);
+        text_trucktype=findViewById(R.id.edit_text_trucktype);
+        text_capacity=findViewById(R.id.edit_text_capacity);
+        textview_installdate= findViewById(R.id.textDateInstall);
         progressOverlay = findViewById(R.id.progress_overlay);
 
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        progressBar=findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
         progressDialog = new ProgressDialog(this);
 
@@ -124,7 +124,7 @@ public class AssetData extends AppCompatActivity {
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         String formattedDate = df.format(calendar.getTime());
 
-        TextView mTextView = (TextView) findViewById(R.id.textDateInstall);
+        TextView mTextView = findViewById(R.id.textDateInstall);
         mTextView.setText(formattedDate);
 
         // Get local Bluetooth adapter
@@ -167,7 +167,7 @@ public class AssetData extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                clearForm((ViewGroup)findViewById(R.id.constraint));
+                clearForm(findViewById(R.id.constraint));
 
             }});
 
@@ -419,7 +419,7 @@ public class AssetData extends AppCompatActivity {
 
                     text_userserial.setText("");
                     text_assetnumber.setText("");
-                    NestedScrollView scrollView_x = (NestedScrollView) findViewById(R.id.scrollView);
+                    NestedScrollView scrollView_x = findViewById(R.id.scrollView);
                     scrollView_x.fullScroll(View.FOCUS_UP);
                     break;
 
@@ -556,7 +556,7 @@ public class AssetData extends AppCompatActivity {
                         // Day and month are not zero-padded here, e.g. day 5 of month 3 gives
                         // "5/3/" followed by the year.
                         datePicked=dayOfMonth + "/" + monthOfYear_x + "/" + year;
-                        TextView mTextView = (TextView) findViewById(R.id.textDateInstall);
+                        TextView mTextView = findViewById(R.id.textDateInstall);
                         mTextView.setText(datePicked);
                     }
                 }, mYear, mMonth, mDay);

@@ -751,7 +751,7 @@ public class ChatController {
 
 			try {
 				Response response = client.newCall(request).execute();
-				String resString = response.body().string().toString();
+				String resString = response.body().string();
 				JSONObject resJson = new JSONObject(resString);
 				String rstRet = resJson.getString("success");
 				Log.i(LOG, "Upload eGO4 packet API response :" + resJson);
@@ -812,7 +812,7 @@ public class ChatController {
 
 			try {
 				Response response = clientLog.newCall(requestLog).execute();
-				String resString = response.body().string().toString();
+				String resString = response.body().string();
 				JSONObject resJson = new JSONObject(resString);
 				String rstRet = resJson.getString("success");
 				Log.i(LOG, "Upload eGO4 Log File API response :" + resJson);
@@ -901,7 +901,7 @@ public class ChatController {
 
 			try {
 				Response response = client.newCall(request).execute();
-				String resString = response.body().string().toString();
+				String resString = response.body().string();
 				JSONObject resJson = new JSONObject(resString);
 				String rstRet = resJson.getString("success");
 				Log.i(LOG, "Upload eGO3 Packet API response :" + resJson);
@@ -982,7 +982,7 @@ public class ChatController {
 
 			try {
 				Response response = client.newCall(requestLog).execute();
-				String resString = response.body().string().toString();
+				String resString = response.body().string();
 				JSONObject resJson = new JSONObject(resString);
 				String rstRet = resJson.getString("success");
 				Log.i(LOG, "Upload eGO4 Log File API response :" + resJson);
@@ -1083,7 +1083,7 @@ public class ChatController {
 
 			try {
 				Response response = client.newCall(requestBulkUpload).execute();
-				String resString = response.body().string().toString();
+				String resString = response.body().string();
 				JSONObject resJson = new JSONObject(resString);
 				String rstRet = resJson.getString("success");
 				Log.i(LOG, "Upload eGO Packet API response :" + resJson);

@@ -148,13 +148,13 @@ public class CloudlinkActivity extends AppCompatActivity {
 
     private void findViewsByIds (){
 
-        btn_scan = (Button) findViewById(R.id.button_scan);
-        btn_upload = (Button) findViewById(R.id.button_upload);
-        lblEmail = (TextView) findViewById(R.id.lblEmail);
-        cloudIcon = (ImageView) findViewById(R.id.imageViewCloud);
-        bluetoothIcon = (ImageView) findViewById(R.id.imageViewBluetooth);
-        statusReceived = (TextView) findViewById(R.id.statusReceived);
-        statusSent = (TextView) findViewById(R.id.statusSent);
+        btn_scan = findViewById(R.id.button_scan);
+        btn_upload = findViewById(R.id.button_upload);
+        lblEmail = findViewById(R.id.lblEmail);
+        cloudIcon = findViewById(R.id.imageViewCloud);
+        bluetoothIcon = findViewById(R.id.imageViewBluetooth);
+        statusReceived = findViewById(R.id.statusReceived);
+        statusSent = findViewById(R.id.statusSent);
 
     }
 
@@ -263,7 +263,7 @@ public class CloudlinkActivity extends AppCompatActivity {
 
 
                 // Assuming response as the string built of result json
-                String result_string = (response.body().string()).toString();
+                String result_string = response.body().string();
                 // A non-JSON body, or one without "success", throws JSONException. That skips the
                 // delete, so the file stays queued, and the catch below reports the failure.
                 JSONObject json_result = new JSONObject(result_string);
@@ -389,7 +389,7 @@ public class CloudlinkActivity extends AppCompatActivity {
 
             try {
                 okhttp3.Response response = httpClient.newCall(request).execute();
-                String result_string = (response.body().string()).toString();
+                String result_string = response.body().string();
                 JSONObject json_result = new JSONObject(result_string);
                 String mySuccess = json_result.getString("success");
 
@@ -651,7 +651,7 @@ public class CloudlinkActivity extends AppCompatActivity {
         } // end else - disable upload button as nothing to send
 
         // Start flashlight activation here
-        lightButton = (Button) findViewById(R.id.buttonLight);
+        lightButton = findViewById(R.id.buttonLight);
         // First check if device is supporting flashlight or not
         hasFlash = getApplicationContext().getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
@@ -769,7 +769,7 @@ public class CloudlinkActivity extends AppCompatActivity {
         chatController = new ChatController(this, handler);
         bluetoothAdapter.setName(newFriendlyName);
         Log.i(LOG, "BT friendly name set to - " + newFriendlyName);
-        ProgressBar progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
+        ProgressBar progress_bar = findViewById(R.id.progress_bar);
 
         btn_scan.setText("Press to scan for eGOs!");
         btn_scan.setOnClickListener(new View.OnClickListener() {
@@ -820,19 +820,19 @@ public class CloudlinkActivity extends AppCompatActivity {
             }
         });
 
-        Button Popup = (Button) findViewById(R.id.popupOpen);
+        Button Popup = findViewById(R.id.popupOpen);
         Popup.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 Log.i(LOG, "Pending view clicked");
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                final View layout = inflater.inflate(R.layout.popup, (ViewGroup) findViewById(R.id.popup_element));
+                final View layout = inflater.inflate(R.layout.popup, findViewById(R.id.popup_element));
                 // A new 400 by 470 pixel focusable popup is made on each press. It lists every
                 // name in /Cloudlink, not only .csv files.
                 popupWindow = new PopupWindow(layout, 400, 470, true);
                 popupWindow.showAtLocation(layout, Gravity.CENTER, 0, 0);
-                popupText = (TextView) layout.findViewById(R.id.text_id);
+                popupText = layout.findViewById(R.id.text_id);
 
                 String path = Environment.getExternalStorageDirectory().toString() + "/Cloudlink";
                 Log.i("Files", "Path: " + path);

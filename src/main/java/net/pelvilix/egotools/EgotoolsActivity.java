@@ -110,28 +110,28 @@ public class EgotoolsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_egotools);
         // Keep the screen on whilst the application runs
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        programButton = (ImageButton) findViewById(R.id.program_imageButton);
+        programButton = findViewById(R.id.program_imageButton);
         programButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(EgotoolsActivity.this,  AssetData.class);
                 startActivity(intent);
             }
         });
-        settingsButton = (ImageButton) findViewById(R.id.settings_imageButton);
+        settingsButton = findViewById(R.id.settings_imageButton);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(EgotoolsActivity.this,  SettingsActivity.class);
                 startActivity(intent);
             }
         });
-        siteButton = (ImageButton) findViewById(R.id.site_imageButton);
+        siteButton = findViewById(R.id.site_imageButton);
         siteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(EgotoolsActivity.this,  SiteActivity.class);
                 startActivity(intent);
             }
         });
-        assignButton = (ImageButton) findViewById(R.id.assign_imageButton);
+        assignButton = findViewById(R.id.assign_imageButton);
         assignButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(EgotoolsActivity.this,  WebActivity.class);
