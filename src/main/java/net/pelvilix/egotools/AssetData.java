@@ -26,7 +26,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -67,11 +66,6 @@ public class AssetData extends AppCompatActivity {
 
     private TextView textview_installdate;
     public static String datePicked="01/12/2017" ;
-
-    // An unused Handler is created on construction
-    {
-        new Handler();
-    }
 
     public static final int MESSAGE_EGOUPDATED = 6;
     public static final int MESSAGE_STATE_CHANGE = 1;
@@ -457,8 +451,7 @@ public class AssetData extends AppCompatActivity {
             return;
         }
 
-        byte[] writeData = ByteBuffer.allocate(2).array();
-        writeData = intToByteArray(23);
+        byte[] writeData = intToByteArray(23);
         chatController.write(writeData);
     }
     /**

@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -92,9 +91,7 @@ public class ChatController {
 	}
 
 	private void sendMessage1() {
-		byte buf[] = ByteBuffer.allocate(2).array();
-
-		buf = intToByteArray(0x17);
+		byte[] buf = intToByteArray(0x17);
 
 		if (getState() != 3) {
 			return;
@@ -701,8 +698,7 @@ public class ChatController {
 		}
 
 		public void uploadEgo4Files(String packetFileName, String logFileName) {
-			String serializedFilePacket = packetFileName;
-			File file = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + serializedFilePacket);
+			File file = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + packetFileName);
 			Log.i(LOG, "eGO4 Packet to send: " + file);
 
 			StringBuilder text = new StringBuilder();
@@ -728,7 +724,7 @@ public class ChatController {
 			jsonParamsResult.put("scannerNumber", "");
 			jsonParamsResult.put("simNumber", "");
 			jsonParamsResult.put("appVersion", "");
-			jsonParamsResult.put("filename", serializedFilePacket);
+			jsonParamsResult.put("filename", packetFileName);
 			jsonParamsResult.put("packet", String.valueOf(text));
 			jsonParamsResult.put("gpsLatitude", null);
 			jsonParamsResult.put("gpsLongitude", null);
@@ -758,9 +754,8 @@ public class ChatController {
 
 				if (rstRet.equals("true")) {
 
-					boolean deletedPacket = false;
-					File filePacket = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + serializedFilePacket);
-					deletedPacket = filePacket.delete();
+					File filePacket = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + packetFileName);
+					boolean deletedPacket = filePacket.delete();
 
 					Log.i(LOG, "sent packet file deleted :" + deletedPacket);
 
@@ -790,8 +785,7 @@ public class ChatController {
 				e.printStackTrace();
 			}
 
-			String serializedFileLog = logFileName;
-			File fileLog = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + serializedFileLog);
+			File fileLog = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + logFileName);
 
 			OkHttpClient clientLog = new OkHttpClient();
 
@@ -818,9 +812,8 @@ public class ChatController {
 				Log.i(LOG, "Upload eGO4 Log File API response :" + resJson);
 
 				if (rstRet.equals("true")) {
-					boolean deletedLog = false;
-					File fileLogDel = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + serializedFileLog);
-					deletedLog = fileLogDel.delete();
+					File fileLogDel = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + logFileName);
+					boolean deletedLog = fileLogDel.delete();
 					Log.i(LOG, "sent log file deleted :" + deletedLog);
 
 					bulkUploadFiles();
@@ -851,9 +844,8 @@ public class ChatController {
 		}
 
 		public void uploadFiles(String packetFileName) {
-			String serializedFilePacket = packetFileName;
-			File file = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + serializedFilePacket);
-			Log.i(LOG, "eGO3 Packet to send: " + serializedFilePacket);
+			File file = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + packetFileName);
+			Log.i(LOG, "eGO3 Packet to send: " + packetFileName);
 
 			StringBuilder text = new StringBuilder();
 
@@ -878,7 +870,7 @@ public class ChatController {
 			jsonParamsResult.put("scannerNumber", "");
 			jsonParamsResult.put("simNumber", "");
 			jsonParamsResult.put("appVersion", "");
-			jsonParamsResult.put("filename", serializedFilePacket);
+			jsonParamsResult.put("filename", packetFileName);
 			jsonParamsResult.put("packet", String.valueOf(text));
 			jsonParamsResult.put("gpsLatitude", null);
 			jsonParamsResult.put("gpsLongitude", null);
@@ -908,9 +900,8 @@ public class ChatController {
 
 				if (rstRet.equals("true")) {
 
-					boolean deletedPacketEGO3 = false;
-					File filePacketEGO3 = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + serializedFilePacket);
-					deletedPacketEGO3 = filePacketEGO3.delete();
+					File filePacketEGO3 = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + packetFileName);
+					boolean deletedPacketEGO3 = filePacketEGO3.delete();
 
 					Log.i(LOG, "sent file deleted :" + deletedPacketEGO3);
 
@@ -989,9 +980,8 @@ public class ChatController {
 
 				if (rstRet.equals("true")) {
 					Log.i(LOG, "Upload Log File Success");
-					boolean deletedLog = false;
 					File fileLogDel = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + files[0]);
-					deletedLog = fileLogDel.delete();
+					boolean deletedLog = fileLogDel.delete();
 					Log.i(LOG, "sent log file deleted :" + deletedLog);
 
 					handler.obtainMessage(10).sendToTarget();
@@ -1019,9 +1009,7 @@ public class ChatController {
 			}
 
 
-			byte[] response = new byte[0];
-
-			return response;
+			return new byte[0];
 		}
 	}
 
@@ -1090,9 +1078,8 @@ public class ChatController {
 
 				if (rstRet.equals("true")) {
 					Log.i(LOG, "Upload Packet Success");
-					boolean deletedPacket = false;
 					File filePacket = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + files[0]);
-					deletedPacket = filePacket.delete();
+					boolean deletedPacket = filePacket.delete();
 					Log.i(LOG, "sent packet deleted :" + deletedPacket);
 
 					handler.obtainMessage(10).sendToTarget();
@@ -1120,9 +1107,7 @@ public class ChatController {
 			}
 
 
-			byte[] response = new byte[0];
-
-			return response;
+			return new byte[0];
 		}
 	}
 }
