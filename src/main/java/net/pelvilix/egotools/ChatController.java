@@ -111,7 +111,7 @@ public class ChatController {
 
 	private synchronized void setState(int state) {
 		this.state = state;
-		handler.obtainMessage(1, state, -1)
+		handler.obtainMessage(EgotoolsActivity.MESSAGE_STATE_CHANGE, state, -1)
 				.sendToTarget();
 	}
 
@@ -172,9 +172,9 @@ public class ChatController {
 
 		connectedThread = new ReadWriteThread(socket);
 		connectedThread.start();
-		Message msg = handler.obtainMessage(4);
+		Message msg = handler.obtainMessage(EgotoolsActivity.MESSAGE_DEVICE_OBJECT);
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("device_name", device);
+		bundle.putParcelable(EgotoolsActivity.DEVICE_OBJECT, device);
 		msg.setData(bundle);
 		handler.sendMessage(msg);
 
@@ -536,22 +536,22 @@ public class ChatController {
 									Log.i(LOG, "Packet and Logs Good - Send ACK");
 									outputStream.write("ACK\r".getBytes());
 
-									Message msgCloudLink = handler.obtainMessage(12);
+									Message msgCloudLink = handler.obtainMessage(CloudlinkActivity.MESSAGE_SERIAL);
 									Bundle bundleCloudLink = new Bundle();
 									bundleCloudLink.putString("serial", serialNumberString);
 									msgCloudLink.setData(bundleCloudLink);
 									handler.sendMessage(msgCloudLink);
 
 									if (isInternetAvailable()) {
-										handler.obtainMessage(6).sendToTarget();
-										handler.obtainMessage(8).sendToTarget();
-										handler.obtainMessage(6).sendToTarget();
+										handler.obtainMessage(CloudlinkActivity.MESSAGE_PENDING).sendToTarget();
+										handler.obtainMessage(CloudlinkActivity.MESSAGE_DATESTAMP_RECEIVED).sendToTarget();
+										handler.obtainMessage(CloudlinkActivity.MESSAGE_PENDING).sendToTarget();
 
 										uploadEgo4Files(pFileName, filenamelog);
 									} else {
-										handler.obtainMessage(9).sendToTarget();
-										handler.obtainMessage(8).sendToTarget();
-										handler.obtainMessage(6).sendToTarget();
+										handler.obtainMessage(CloudlinkActivity.MESSAGE_UPLOAD_TRY).sendToTarget();
+										handler.obtainMessage(CloudlinkActivity.MESSAGE_DATESTAMP_RECEIVED).sendToTarget();
+										handler.obtainMessage(CloudlinkActivity.MESSAGE_PENDING).sendToTarget();
 										try {
 											Thread.sleep(1000);
 										} catch (InterruptedException e) {
@@ -590,7 +590,7 @@ public class ChatController {
 									continue;
 								}
 
-								Message msgBT = handler.obtainMessage(12);
+								Message msgBT = handler.obtainMessage(CloudlinkActivity.MESSAGE_SERIAL);
 								Bundle bundleBT = new Bundle();
 								bundleBT.putString("serial", serialNumberString);
 								msgBT.setData(bundleBT);
@@ -623,13 +623,13 @@ public class ChatController {
 								if (isInternetAvailable()) {
 									uploadFiles(filenamelog);
 
-									handler.obtainMessage(6).sendToTarget();
-									handler.obtainMessage(8).sendToTarget();
+									handler.obtainMessage(CloudlinkActivity.MESSAGE_PENDING).sendToTarget();
+									handler.obtainMessage(CloudlinkActivity.MESSAGE_DATESTAMP_RECEIVED).sendToTarget();
 
 								} else {
-									handler.obtainMessage(9).sendToTarget();
-									handler.obtainMessage(8).sendToTarget();
-									handler.obtainMessage(6).sendToTarget();
+									handler.obtainMessage(CloudlinkActivity.MESSAGE_UPLOAD_TRY).sendToTarget();
+									handler.obtainMessage(CloudlinkActivity.MESSAGE_DATESTAMP_RECEIVED).sendToTarget();
+									handler.obtainMessage(CloudlinkActivity.MESSAGE_PENDING).sendToTarget();
 									try {
 										Thread.sleep(1000);
 									} catch (InterruptedException e) {
@@ -661,12 +661,12 @@ public class ChatController {
 									return; // a write failed and dropped the link: nothing was updated
 								}
 
-								Message msgBT = handler.obtainMessage(5);
+								Message msgBT = handler.obtainMessage(EgotoolsActivity.MESSAGE_TOAST);
 								Bundle bundleBT = new Bundle();
 								bundleBT.putString("toast", "eGO! Asset Data updated");
 								msgBT.setData(bundleBT);
 								handler.sendMessage(msgBT);
-								handler.obtainMessage(6).sendToTarget();
+								handler.obtainMessage(EgotoolsActivity.MESSAGE_EGOUPDATED).sendToTarget();
 
 							} else {
 
@@ -675,12 +675,12 @@ public class ChatController {
 								egodataPartOne = "";
 								egodataPartTwo = "";
 
-								Message msgBT = handler.obtainMessage(5);
+								Message msgBT = handler.obtainMessage(EgotoolsActivity.MESSAGE_TOAST);
 								Bundle bundleBT = new Bundle();
 								bundleBT.putString("toast", "eGO! Asset Data updated");
 								msgBT.setData(bundleBT);
 								handler.sendMessage(msgBT);
-								handler.obtainMessage(6).sendToTarget();
+								handler.obtainMessage(EgotoolsActivity.MESSAGE_EGOUPDATED).sendToTarget();
 
 								cancel();
 							}
@@ -759,18 +759,18 @@ public class ChatController {
 
 					Log.i(LOG, "sent packet file deleted :" + deletedPacket);
 
-					handler.obtainMessage(10).sendToTarget();
-					handler.obtainMessage(7).sendToTarget();
-					handler.obtainMessage(6).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_UPLOAD_SUCCESS).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_DATESTAMP_SENT).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_PENDING).sendToTarget();
 
-					Message msgCloudLink = handler.obtainMessage(13);
+					Message msgCloudLink = handler.obtainMessage(CloudlinkActivity.MESSAGE_SERIAL_SENT);
 					Bundle bundleCloudLink = new Bundle();
 					bundleCloudLink.putString("serial", SerialNumberSave);
 					msgCloudLink.setData(bundleCloudLink);
 					handler.sendMessage(msgCloudLink);
 
 				} else {
-					handler.obtainMessage(11).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_UPLOAD_FAILED).sendToTarget();
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -818,18 +818,18 @@ public class ChatController {
 
 					bulkUploadFiles();
 
-					handler.obtainMessage(10).sendToTarget();
-					handler.obtainMessage(7).sendToTarget();
-					handler.obtainMessage(6).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_UPLOAD_SUCCESS).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_DATESTAMP_SENT).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_PENDING).sendToTarget();
 
-					Message msgCloudLink = handler.obtainMessage(13);
+					Message msgCloudLink = handler.obtainMessage(CloudlinkActivity.MESSAGE_SERIAL_SENT);
 					Bundle bundleCloudLink = new Bundle();
 					bundleCloudLink.putString("serial", SerialNumberSave);
 					msgCloudLink.setData(bundleCloudLink);
 					handler.sendMessage(msgCloudLink);
 
 				} else {
-					handler.obtainMessage(11).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_UPLOAD_FAILED).sendToTarget();
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -905,11 +905,11 @@ public class ChatController {
 
 					Log.i(LOG, "sent file deleted :" + deletedPacketEGO3);
 
-					handler.obtainMessage(10).sendToTarget();
-					handler.obtainMessage(7).sendToTarget();
-					handler.obtainMessage(6).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_UPLOAD_SUCCESS).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_DATESTAMP_SENT).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_PENDING).sendToTarget();
 
-					Message msgCloudLink = handler.obtainMessage(13);
+					Message msgCloudLink = handler.obtainMessage(CloudlinkActivity.MESSAGE_SERIAL_SENT);
 					Bundle bundleCloudLink = new Bundle();
 					bundleCloudLink.putString("serial", SerialNumberSave);
 					msgCloudLink.setData(bundleCloudLink);
@@ -918,9 +918,9 @@ public class ChatController {
 					bulkUploadFiles();
 
 				} else {
-					handler.obtainMessage(11).sendToTarget();
-					handler.obtainMessage(7).sendToTarget();
-					handler.obtainMessage(6).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_UPLOAD_FAILED).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_DATESTAMP_SENT).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_PENDING).sendToTarget();
 				}
 				try {
 					Thread.sleep(1000);
@@ -938,7 +938,7 @@ public class ChatController {
 		public void write(byte[] buffer) {
 			try {
 				outputStream.write(buffer);
-				handler.obtainMessage(3, -1, -1, buffer).sendToTarget();
+				handler.obtainMessage(EgotoolsActivity.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
 			} catch (IOException e) {
 				connectionLost();
 			}
@@ -984,9 +984,9 @@ public class ChatController {
 					boolean deletedLog = fileLogDel.delete();
 					Log.i(LOG, "sent log file deleted :" + deletedLog);
 
-					handler.obtainMessage(10).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_UPLOAD_SUCCESS).sendToTarget();
 
-					Message msgCloudLink = handler.obtainMessage(13);
+					Message msgCloudLink = handler.obtainMessage(CloudlinkActivity.MESSAGE_SERIAL_SENT);
 					Bundle bundleCloudLink = new Bundle();
 					bundleCloudLink.putString("serial", SerialNumberSave);
 					msgCloudLink.setData(bundleCloudLink);
@@ -994,7 +994,7 @@ public class ChatController {
 
 				} else {
 					Log.i(LOG, "Upload Log File Failed");
-					handler.obtainMessage(11).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_UPLOAD_FAILED).sendToTarget();
 				}
 				try {
 					Thread.sleep(1000);
@@ -1082,9 +1082,9 @@ public class ChatController {
 					boolean deletedPacket = filePacket.delete();
 					Log.i(LOG, "sent packet deleted :" + deletedPacket);
 
-					handler.obtainMessage(10).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_UPLOAD_SUCCESS).sendToTarget();
 
-					Message msgCloudLink = handler.obtainMessage(13);
+					Message msgCloudLink = handler.obtainMessage(CloudlinkActivity.MESSAGE_SERIAL_SENT);
 					Bundle bundleCloudLink = new Bundle();
 					bundleCloudLink.putString("serial", SerialNumberSave);
 					msgCloudLink.setData(bundleCloudLink);
@@ -1092,7 +1092,7 @@ public class ChatController {
 
 				} else {
 					Log.i(LOG, "Upload Packet Failed!");
-					handler.obtainMessage(11).sendToTarget();
+					handler.obtainMessage(CloudlinkActivity.MESSAGE_UPLOAD_FAILED).sendToTarget();
 				}
 				try {
 					Thread.sleep(1000);

@@ -95,7 +95,7 @@ public class EgotoolsActivity extends AppCompatActivity {
     private void closeNow() {
         // finishAffinity exists from API 16 and closes every activity in this task. Older versions
         // close only this screen.
-        if(Build.VERSION.SDK_INT >=16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             finishAffinity();
         }
         else{
