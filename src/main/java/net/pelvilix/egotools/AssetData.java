@@ -413,8 +413,8 @@ public class AssetData extends AppCompatActivity {
 
                     text_userserial.setText("");
                     text_assetnumber.setText("");
-                    NestedScrollView scrollView_x = findViewById(R.id.scrollView);
-                    scrollView_x.fullScroll(View.FOCUS_UP);
+                    NestedScrollView scrollView = findViewById(R.id.scrollView);
+                    scrollView.fullScroll(View.FOCUS_UP);
                     break;
 
 
@@ -444,7 +444,7 @@ public class AssetData extends AppCompatActivity {
         }
     }
     // Sends the single ETB byte (23), whatever the argument
-    private void sendMessage1(String message1) {
+    private void sendEtb(String message1) {
 
         if (chatController.getState() != 3) {
             Toast.makeText(this, "Connection was lost!", Toast.LENGTH_SHORT).show();
@@ -470,7 +470,7 @@ public class AssetData extends AppCompatActivity {
             Log.i(EgotoolsActivity.LOG,"no need to split send as is!");
             sendMessage(EgotoolsActivity.receivedData);
             sendMessage(egoExclamation);
-            sendMessage1(egoMessage2);
+            sendEtb(egoMessage2);
         }
         else
         {
@@ -482,7 +482,7 @@ public class AssetData extends AppCompatActivity {
             ChatController.egodataPartOne = arrayEgoData[0];
             ChatController.egodataPartTwo = arrayEgoData[1];
             sendMessage(ChatController.egodataPartOne);
-            sendMessage1((egoMessage2));
+            sendEtb(egoMessage2);
         }
     }
     /**
@@ -544,11 +544,11 @@ public class AssetData extends AppCompatActivity {
                     @Override
                     public void onDateSet(DatePicker view, int year,
                                           int monthOfYear, int dayOfMonth) {
-                        int monthOfYear_x=monthOfYear+1; // month is zero based
-                        Log.i(EgotoolsActivity.LOG,"DATE SELECTED " + dayOfMonth + "-" + monthOfYear_x + "-" + year);
+                        int month=monthOfYear+1; // monthOfYear is zero based
+                        Log.i(EgotoolsActivity.LOG,"DATE SELECTED " + dayOfMonth + "-" + month + "-" + year);
                         // Day and month are not zero-padded here, e.g. day 5 of month 3 gives
                         // "5/3/" followed by the year.
-                        datePicked=dayOfMonth + "/" + monthOfYear_x + "/" + year;
+                        datePicked=dayOfMonth + "/" + month + "/" + year;
                         TextView mTextView = findViewById(R.id.textDateInstall);
                         mTextView.setText(datePicked);
                     }

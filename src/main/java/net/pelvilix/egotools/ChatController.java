@@ -90,7 +90,7 @@ public class ChatController {
 		}
 	}
 
-	private void sendMessage1() {
+	private void sendEtb() {
 		byte[] buf = intToByteArray(0x17);
 
 		if (getState() != 3) {
@@ -105,7 +105,7 @@ public class ChatController {
 				{(byte) value};
 	}
 
-	public String setMode() {
+	public String getMode() {
 		return EgotoolsActivity.BTConnType;
 	}
 
@@ -403,7 +403,7 @@ public class ChatController {
 			StringBuilder readBuf = new StringBuilder();
 
 			// Loop to process data while we're connected
-			String connectionType = setMode();
+			String connectionType = getMode();
 			Log.i(LOG, "Mode = " + connectionType);
 
 			while (true) {
@@ -413,13 +413,13 @@ public class ChatController {
 						while (-1 != (bytes = inputStream.read(buffer))) {
 							readBuf.append(new String(buffer, 0, bytes, Charset.forName("UTF-8")));
 
-							int lastGood = readBuf.indexOf(",ETB,");
-							int lastGood1 = readBuf.indexOf(",###");
+							int ego4End = readBuf.indexOf(",ETB,");
+							int ego3End = readBuf.indexOf(",###");
 
-							if (lastGood != -1) {
+							if (ego4End != -1) {
 
-								String cloudlinkMsg = readBuf.substring(0, lastGood + 5);
-								readBuf.delete(0, lastGood + 5);
+								String cloudlinkMsg = readBuf.substring(0, ego4End + 5);
+								readBuf.delete(0, ego4End + 5);
 								Log.i(LOG, "Bluetooth string received :" + cloudlinkMsg);
 
 								String string = cloudlinkMsg.replace("###", "");
@@ -562,12 +562,12 @@ public class ChatController {
 								}
 								cancel();
 
-							} else if (lastGood1 != -1) {
+							} else if (ego3End != -1) {
 
 								Log.i(LOG, "eGO2/3?");
-								String ego3string = readBuf.substring(0, lastGood1 + 4);
+								String ego3string = readBuf.substring(0, ego3End + 4);
 
-								readBuf.delete(0, lastGood1  + 4);
+								readBuf.delete(0, ego3End  + 4);
 								Log.i(LOG, "Bluetooth ego3 received :" + ego3string);
 
 								ego3string = ego3string.replace("###", "");
@@ -654,7 +654,7 @@ public class ChatController {
 								Log.i(LOG, "more data to send!");
 								sendMessage(egodataPartTwo);
 								sendMessage("!");
-								sendMessage1();
+								sendEtb();
 
 								egodataPartTwo = "";
 								if (ChatController.this.getState() != 3) {
@@ -749,10 +749,10 @@ public class ChatController {
 				Response response = client.newCall(request).execute();
 				String resString = response.body().string();
 				JSONObject resJson = new JSONObject(resString);
-				String rstRet = resJson.getString("success");
+				String success = resJson.getString("success");
 				Log.i(LOG, "Upload eGO4 packet API response :" + resJson);
 
-				if (rstRet.equals("true")) {
+				if (success.equals("true")) {
 
 					File filePacket = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + packetFileName);
 					boolean deletedPacket = filePacket.delete();
@@ -808,10 +808,10 @@ public class ChatController {
 				Response response = clientLog.newCall(requestLog).execute();
 				String resString = response.body().string();
 				JSONObject resJson = new JSONObject(resString);
-				String rstRet = resJson.getString("success");
+				String success = resJson.getString("success");
 				Log.i(LOG, "Upload eGO4 Log File API response :" + resJson);
 
-				if (rstRet.equals("true")) {
+				if (success.equals("true")) {
 					File fileLogDel = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + logFileName);
 					boolean deletedLog = fileLogDel.delete();
 					Log.i(LOG, "sent log file deleted :" + deletedLog);
@@ -895,10 +895,10 @@ public class ChatController {
 				Response response = client.newCall(request).execute();
 				String resString = response.body().string();
 				JSONObject resJson = new JSONObject(resString);
-				String rstRet = resJson.getString("success");
+				String success = resJson.getString("success");
 				Log.i(LOG, "Upload eGO3 Packet API response :" + resJson);
 
-				if (rstRet.equals("true")) {
+				if (success.equals("true")) {
 
 					File filePacketEGO3 = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + packetFileName);
 					boolean deletedPacketEGO3 = filePacketEGO3.delete();
@@ -975,10 +975,10 @@ public class ChatController {
 				Response response = client.newCall(requestLog).execute();
 				String resString = response.body().string();
 				JSONObject resJson = new JSONObject(resString);
-				String rstRet = resJson.getString("success");
+				String success = resJson.getString("success");
 				Log.i(LOG, "Upload eGO4 Log File API response :" + resJson);
 
-				if (rstRet.equals("true")) {
+				if (success.equals("true")) {
 					Log.i(LOG, "Upload Log File Success");
 					File fileLogDel = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + files[0]);
 					boolean deletedLog = fileLogDel.delete();
@@ -1073,10 +1073,10 @@ public class ChatController {
 				Response response = client.newCall(requestBulkUpload).execute();
 				String resString = response.body().string();
 				JSONObject resJson = new JSONObject(resString);
-				String rstRet = resJson.getString("success");
+				String success = resJson.getString("success");
 				Log.i(LOG, "Upload eGO Packet API response :" + resJson);
 
-				if (rstRet.equals("true")) {
+				if (success.equals("true")) {
 					Log.i(LOG, "Upload Packet Success");
 					File filePacket = new File(Environment.getExternalStorageDirectory(), "/Cloudlink/" + files[0]);
 					boolean deletedPacket = filePacket.delete();

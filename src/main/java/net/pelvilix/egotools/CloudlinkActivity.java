@@ -229,7 +229,7 @@ public class CloudlinkActivity extends AppCompatActivity {
         @Override
         protected byte[] doInBackground(String... params) { // takes the filename from the directory
 
-            final MediaType MEDIA_TYPE_MARKDOWN
+            final MediaType MEDIA_TYPE_CSV
                     = MediaType.parse("text/csv");
 
             Log.i(LOG, "eGO4 Log file to send: " + params[0]);
@@ -250,7 +250,7 @@ public class CloudlinkActivity extends AppCompatActivity {
                     .addFormDataPart("version", "1.0")
                     .addFormDataPart("creationDate", creationDate)
                     .addFormDataPart("modifiedDate", modifiedDate)
-                    .addFormDataPart("filedata", sourceFile.getName(), RequestBody.create(MEDIA_TYPE_MARKDOWN, sourceFile))
+                    .addFormDataPart("filedata", sourceFile.getName(), RequestBody.create(MEDIA_TYPE_CSV, sourceFile))
                     .build();
 
             Request request = new Request.Builder()
@@ -581,10 +581,10 @@ public class CloudlinkActivity extends AppCompatActivity {
         String email = user.get("email");
 
         // get hashed password
-        String entity = user.get("pwhash");
+        String passwordHash = user.get("pwhash");
 
         stringValueItagUser = email;
-        stringValueItagPass = entity;
+        stringValueItagPass = passwordHash;
 
         // Init
         preferences = getSharedPreferences(mypreference,
