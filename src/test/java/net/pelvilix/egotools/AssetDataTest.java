@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The asset form, with Robolectric's Bluetooth shadows playing the eGO (J3 to J7). */
+/** The asset form, with Robolectric's Bluetooth shadows playing the eGO. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetDataTest {
     private static final int[] FIELDS = {R.id.edit_text_userserial, R.id.edit_text_assetnum,

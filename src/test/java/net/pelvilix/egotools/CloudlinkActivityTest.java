@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The Cloudlink screen (J8 to J14): eGOs played by the Bluetooth shadows, the cloud by the
+ * The Cloudlink screen: eGOs played by the Bluetooth shadows, the cloud by the
  * stand-in server in stubs/, reached over the loopback by the names the app calls.
  */
 @RunWith(RobolectricTestRunner.class)

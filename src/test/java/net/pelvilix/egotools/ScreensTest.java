@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The home screen, its buttons, the control screen and the alert (J1, J2, J15, J16). */
+/** The home screen, its buttons, the control screen and the alert. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
