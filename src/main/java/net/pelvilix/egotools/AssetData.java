@@ -347,9 +347,7 @@ public class AssetData extends AppCompatActivity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                // The case label is the EgotoolsActivity constant, which has the same value (1) as
-                // this class's MESSAGE_STATE_CHANGE.
-                case EgotoolsActivity.MESSAGE_STATE_CHANGE:
+                case MESSAGE_STATE_CHANGE:
                     // State codes: 3 is connected, 2 is connecting, 1 and 0 are not connected.
                     // Every change into state 3 writes the whole payload again.
                     switch (msg.arg1) {
