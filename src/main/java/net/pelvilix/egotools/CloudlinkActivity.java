@@ -69,7 +69,7 @@ public class CloudlinkActivity extends AppCompatActivity {
     public static final String BTConnType = "";
     public final static String LOG = "net.pelvilix.cloudlink";
 
-    // Message types sent from the BluetoothChatService Handler
+    // Message types sent to this screen's Handler by ChatController and the upload tasks
     public static final int MESSAGE_STATE_CHANGE = 1;
     public static final int MESSAGE_READ = 2;
     public static final int MESSAGE_WRITE = 3;
@@ -765,7 +765,7 @@ public class CloudlinkActivity extends AppCompatActivity {
         editor.commit();
         EgotoolsActivity.BTConnType = "Cloudlink";
 
-        // Initialize the BluetoothChatService to perform bluetooth connections
+        // Initialize the ChatController to perform bluetooth connections
         chatController = new ChatController(this, handler);
         bluetoothAdapter.setName(newFriendlyName);
         Log.i(LOG, "BT friendly name set to - " + newFriendlyName);
@@ -877,7 +877,7 @@ public class CloudlinkActivity extends AppCompatActivity {
         }
     }
 
-    // The Handler that gets information back from the BluetoothService
+    // The Handler that gets information back from the ChatController
     private Handler handler = new Handler(new Handler.Callback() {
         // The handler is created on the main thread during construction, so the upload tasks and
         // ChatController can post to it from other threads and views are touched only here.
